@@ -2,8 +2,9 @@
 """Stand-in for the launcher's backend and for Discord sign-in, for running the launcher here.
 
 It is not the real backend: it keeps users, one-time exchange codes, tokens and skins in memory,
-signs in one Discord user without asking Discord, and serves the modpack, launcher and runtime
-files found under its data folder, following shared/backend-contract.md.
+signs in its Discord user without asking Discord (another one when the authorize URL is given
+discordUser=NAME), and serves the modpack, launcher and runtime files found under its data
+folder, following shared/backend-contract.md.
 
     python3 stubs/backend_stand_in.py --port 8787 --data DIR [--discord-user NAME]
         [--auto-sync-roots mods] [--seed-once-roots config]
@@ -36,12 +37,12 @@ class Store:
         self.web_tokens = {}     # web token -> user id
         self.skins = {}          # skin id -> skin dict with owner and png bytes
 
-    def sign_in_discord_user(self):
-        """Signs in the configured Discord user, creating its backend user the first time."""
+    def sign_in_discord_user(self, discord_user):
+        """Signs in the Discord user, creating its backend user the first time."""
         for user in self.users.values():
-            if user["discordUsername"] == self.discord_user:
+            if user["discordUsername"] == discord_user:
                 return user
-        base = re.sub(r"[^A-Za-z0-9_]", "_", self.discord_user)[:16].ljust(3, "_")
+        base = re.sub(r"[^A-Za-z0-9_]", "_", discord_user)[:16].ljust(3, "_")
         username, suffix = base, 1
         while any(u["username"].lower() == username.lower() for u in self.users.values()):
             username = base[:16 - len(str(suffix))] + str(suffix)
@@ -52,8 +53,8 @@ class Store:
             "username": username,
             "canChangeUsernameOnce": True,
             "discordId": str(secrets.randbelow(10 ** 18)),
-            "discordUsername": self.discord_user,
-            "discordGlobalName": self.discord_user,
+            "discordUsername": discord_user,
+            "discordGlobalName": discord_user,
             "discordAvatar": None,
             "role": "player",
             "status": "active",
@@ -173,7 +174,8 @@ class Handler(BaseHTTPRequestHandler):
         redirect_uri = (query.get("redirectUri") or [None])[0]
         if not redirect_uri:
             return self.send_error_json(400, "redirectUri is required.")
-        user = self.store.sign_in_discord_user()
+        # A tester may sign in another Discord user with discordUser=NAME, to have a second user.
+        user = self.store.sign_in_discord_user((query.get("discordUser") or [self.store.discord_user])[0])
         code = secrets.token_urlsafe(24)
         self.store.codes[code] = user["id"]
         separator = "&" if "?" in redirect_uri else "?"
