@@ -4,7 +4,7 @@ package calderia.loli.launcher.backend;
  * An error the backend reported or a reply it should not have given. Unchecked, so parsing code
  * can throw it without a throws clause.
  */
-public class BackendException extends RuntimeException {
+public final class BackendException extends RuntimeException {
     private final int statusCode;
 
     public BackendException(String message) {

@@ -103,10 +103,15 @@ class LauncherScreenTest {
 
             LauncherUser user = new LauncherUser("u1", "e", "player", true, null, "disc", null, null, null, null, true, true);
             Account account = new LauncherExchange("web-1", "Bearer", user, new YggdrasilSession("y", "c", new YggdrasilProfile("p1", "player"))).toAccount("u1");
-            Platform.runLater(() -> new AccountOnboarding(screen).requestInitialMinecraftUsername(account, account.username()));
+            // As the sign-in dialog registers an account that still has its rename: stored first,
+            // then replaced by the renamed one.
+            Platform.runLater(() -> {
+                screen.storeManagedAccount(account);
+                new AccountOnboarding(screen).requestInitialMinecraftUsername(account, account.username());
+            });
             Stage nickname = await(LauncherScreenTest::dialog);
             TextField field = (TextField) nickname.getScene().lookup(".text-field");
-            assertEquals("player", await(field::getSelectedText));
+            await(() -> "player".equals(field.getSelectedText()));
             for (String[] invalid : new String[][] {{"", "Enter a nickname."}, {"ab", "Use 3 to 16 letters, digits or underscores."}, {"name-1", "Use 3 to 16 letters, digits or underscores."}}) {
                 onFx(() -> {
                     field.setText(invalid[0]);
