@@ -45,7 +45,7 @@ import calderia.loli.utils.BackgroundTaskSupport;
  * The launcher's main window and the owning screen of the onboarding dialogs: it stores the
  * accounts, shows their launch access and skins, and syncs the modpack on start.
  */
-public class LauncherScreen extends Application implements AccountOnboarding.Host, OnboardingDialogFactory.Host {
+public final class LauncherScreen extends Application implements AccountOnboarding.Host, OnboardingDialogFactory.Host {
     private static final Gson GSON = new Gson();
 
     private final LauncherUiKit uiKit = new LauncherUiKit();
