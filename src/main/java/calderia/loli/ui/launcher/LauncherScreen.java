@@ -83,12 +83,11 @@ public final class LauncherScreen extends Application implements AccountOnboardi
 
         populateAccounts();
         refreshLaunchSummary();
-        if (resolveAccount() != null) {
-            refreshRemoteWardrobeSkins("", false);
-        }
         startModpackSync();
         if (resolveAccount() == null) {
             Platform.runLater(() -> onboarding.openDiscordOnboardingDialog(true));
+        } else {
+            refreshRemoteWardrobeSkins("", false);
         }
     }
 
