@@ -178,6 +178,7 @@ public final class BackendHttpClient {
         try {
             HttpResponse<InputStream> response = httpClient.send(request, HttpResponse.BodyHandlers.ofInputStream());
             if (response.statusCode() >= 400) {
+                response.body().close();
                 throw BackendException.ofStatus("Download failed with HTTP " + response.statusCode() + ".", response.statusCode());
             }
 

@@ -34,7 +34,7 @@ public final class ModpackSyncExecutor {
         int totalFiles = files.size();
         int index = 0;
 
-        long totalBytes = files.stream().mapToLong(ModpackFile::size).sum();
+        long totalBytes = files.stream().mapToLong(file -> Math.max(0L, file.size())).sum();
         long completedBytes = 0L;
 
         for (ModpackFile file : files) {

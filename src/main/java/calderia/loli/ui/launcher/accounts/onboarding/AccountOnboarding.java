@@ -57,8 +57,8 @@ public final class AccountOnboarding {
             return;
         }
         onboardingFlowVisible = true;
-        // Written on the daemon thread and read on the FX thread in the hidden handler. It stays
-        // null unless sign-in succeeded.
+        // Written and read on the FX thread, so the hidden handler sees it only if sign-in
+        // succeeded before the dialog closed.
         AtomicReference<Account> authorizedAccount = new AtomicReference<>();
         ProgressWidgets progressWidgets = createProgressWidgets();
         Label statusLabel = progressWidgets.statusLabel();
@@ -98,10 +98,17 @@ public final class AccountOnboarding {
             BackgroundTaskSupport.startDaemon("discord-onboarding", () -> {
                 try {
                     Account account = new DiscordLauncherAuthenticator().auth();
-                    authorizedAccount.set(account);
-                    // Closing fires the hidden handler below, which registers the account on the
-                    // FX thread.
-                    Platform.runLater(stage::close);
+                    // Closing fires the hidden handler below, which registers the account. If the
+                    // user closed the dialog first, that handler already ran, so it is registered
+                    // here.
+                    Platform.runLater(() -> {
+                        authorizedAccount.set(account);
+                        if (stage.isShowing()) {
+                            stage.close();
+                        } else {
+                            registerManagedAccount(account);
+                        }
+                    });
                 } catch (Exception e) {
                     // On failure the dialog stays open with the button re-enabled, so the user can
                     // retry.
@@ -183,8 +190,15 @@ public final class AccountOnboarding {
                 try {
                     Account refreshedAccount = LauncherBackendClient.updateLauncherUsername(account, username)
                             .toAccount(account.identifier());
-                    updatedAccount.set(refreshedAccount);
-                    Platform.runLater(stage::close);
+                    // As in the sign-in dialog: a dialog already closed still records the saved name.
+                    Platform.runLater(() -> {
+                        updatedAccount.set(refreshedAccount);
+                        if (stage.isShowing()) {
+                            stage.close();
+                        } else {
+                            finishManagedAccountRegistration(refreshedAccount);
+                        }
+                    });
                 } catch (Exception e) {
                     Platform.runLater(() -> {
                         restoreActionButton(continueButton, progressBar);
