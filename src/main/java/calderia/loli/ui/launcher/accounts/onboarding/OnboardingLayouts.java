@@ -15,11 +15,10 @@ public final class OnboardingLayouts {
     }
 
     /**
-     * A progress of -1 means indeterminate. The bar starts hidden and unmanaged so it takes no
-     * space until an action starts.
+     * The bar starts hidden and unmanaged so it takes no space until an action starts.
      */
     public static ProgressBar indeterminateProgressBar(double width) {
-        ProgressBar progressBar = new ProgressBar(-1);
+        ProgressBar progressBar = new ProgressBar(ProgressBar.INDETERMINATE_PROGRESS);
         progressBar.setManaged(false);
         progressBar.setVisible(false);
         progressBar.setPrefWidth(width);
